@@ -18,7 +18,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
 
-import androidx.core.app.g;
+import androidx.core.app.NotificationCompat;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -109,7 +109,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             // Notifications are on by default; any stored value other than "yes" turns them off.
             if (notify_enabled.equals("yes")) {
                 int h = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-                String URL = "https://news.example/android/?ajax=notify&act=get";
+                String URL = prefs.getString("news_server", "https://news.example") + "/android/?ajax=notify&act=get";
                 // HOUR_OF_DAY is local time, 0 to 23.
                 URL += "&h=" + h;
                 // The current millisecond time makes every request URL distinct, so no cached
@@ -185,7 +185,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                                     }
                                 }
 
-                                g.d builder = new g.d(context, CHANNEL_ID);
+                                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
 
                                 // Open NewsActivity, start
                                 int request_code = 0;
@@ -205,29 +205,29 @@ public class AlarmReceiver extends BroadcastReceiver {
                                 smallView.setTextViewText(R.id.text, news_text);
                                 // Building Custom Notification Layout, end
 
-                                builder.k(true);
-                                builder.u(R.mipmap.ic_launcher);
-                                builder.w(new g.e());
-                                builder.m(smallView);
-                                builder.q(smallView);
-                                builder.n(pendingIntent);
+                                builder.setAutoCancel(true);
+                                builder.setSmallIcon(R.mipmap.ic_launcher);
+                                builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
+                                builder.setCustomContentView(smallView);
+                                builder.setCustomBigContentView(smallView);
+                                builder.setContentIntent(pendingIntent);
 
                                 if (news_urgent.equals("yes")) {
                                     Uri soundUri = Settings.System.DEFAULT_NOTIFICATION_URI;
-                                    builder.v(soundUri);
-                                    builder.y(new long[]{0, 250, 250, 250});
+                                    builder.setSound(soundUri);
+                                    builder.setVibrate(new long[]{0, 250, 250, 250});
                                 } else {
-                                    builder.v(null);
+                                    builder.setSound(null);
                                 }
 
                                 if (SDK_INT >= 16) {
-                                    builder.t(2);
+                                    builder.setPriority(2);
                                 }
 
                                 if (notificationManager != null) {
                                     // The fixed id 0 makes each new notification replace the
                                     // previous one.
-                                    notificationManager.notify(0, builder.b());
+                                    notificationManager.notify(0, builder.build());
                                 }
                             }
                         }
