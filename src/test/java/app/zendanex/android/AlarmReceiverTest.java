@@ -143,19 +143,19 @@ public class AlarmReceiverTest {
         holdNews("45", "Storm warning", "yes");
         prefs.edit().putString("news_server", base + "/missing").apply();
         assertNull("non-200 answer", boot());
-        server.stop(0);
-        prefs.edit().putString("news_server", base).apply();
-        assertNull("refused connection", boot());
         assertFalse(prefs.contains("last_news_id"));
 
-        server = NewsServer.start(0, dir.getRoot().toPath());
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
         prefs.edit().putString("news_server", base).apply();
+        holdNews("46", "", "yes");
+        assertNull("empty text", boot());
+        assertEquals("46", prefs.getString("last_news_id", null));
+
         Files.delete(dir.getRoot().toPath().resolve("news.json"));
         assertNull("no news", boot());
 
-        holdNews("46", "", "yes");
-        assertNull("empty text", boot());
+        holdNews("47", "Storm warning", "yes");
+        server.stop(0);
+        assertNull("refused connection", boot());
         assertEquals("46", prefs.getString("last_news_id", null));
         assertNextCheckIn(15, 10);
     }
