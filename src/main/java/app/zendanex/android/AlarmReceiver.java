@@ -36,8 +36,9 @@ public class AlarmReceiver extends BroadcastReceiver {
      * Scales and center-crops the image to 140x110; returns null if the connection fails.
      */
     public Bitmap downloadThumbnail(String str) {
+        HttpURLConnection httpUrlConnection = null;
         try {
-            HttpURLConnection httpUrlConnection = (HttpURLConnection) new URL(str).openConnection();
+            httpUrlConnection = (HttpURLConnection) new URL(str).openConnection();
             int bitmapWidth = 140, bitmapHeight = 110;
             httpUrlConnection.setConnectTimeout(10000);
             httpUrlConnection.setReadTimeout(20000);
@@ -45,11 +46,15 @@ public class AlarmReceiver extends BroadcastReceiver {
             httpUrlConnection.connect(); // throws IOException
             InputStream in = httpUrlConnection.getInputStream();
             Bitmap bmp = BitmapFactory.decodeStream(in);
+            in.close();
             Bitmap bmp1 = ThumbnailUtils.extractThumbnail(bmp, bitmapWidth, bitmapHeight);
             return bmp1;
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (httpUrlConnection != null)
+                httpUrlConnection.disconnect();
         }
     }
 
@@ -92,12 +97,24 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        // Both downloads in checkNews are synchronous and can take up to a minute, too long for
+        // the main thread, so they run on a worker thread and goAsync keeps the broadcast open.
+        final PendingResult pendingResult = goAsync();
+        new Thread(() -> {
+            try {
+                checkNews(context, intent);
+            } finally {
+                pendingResult.finish();
+            }
+        }).start();
+    }
+
+    private void checkNews(Context context, Intent intent) {
         final int SDK_INT = Build.VERSION.SDK_INT;
         boolean isThereNotify = false;
 
-        // onReceive runs on the main thread and both downloads below are synchronous, so
-        // StrictMode's network check is lifted here; without it the first connect would throw and
-        // no notification would be shown.
+        // Both downloads below are synchronous, so StrictMode's network check is lifted for this
+        // thread.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 

@@ -3,12 +3,14 @@ package app.zendanex.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -26,7 +28,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +41,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowBroadcastPendingResult;
 
 import stubs.NewsServer;
 
@@ -76,9 +83,23 @@ public class AlarmReceiverTest {
                 + "\"news_url\":\"https://news.example/" + id + "\",\"news_urgent\":\"" + urgent + "\"}");
     }
 
-    private Notification boot() {
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+    /** Sends BOOT_COMPLETED and returns once the receiver's main-thread part is done. */
+    private BroadcastReceiver sendBoot() {
+        Intent intent = new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName());
+        app.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(app).getReceiversForIntent(intent).get(0);
+    }
+
+    /** Waits until the receiver has finished the broadcast it went async for. */
+    private void awaitFinish(BroadcastReceiver receiver) throws Exception {
+        assertTrue("went async", shadowOf(receiver).wentAsync());
+        ShadowBroadcastPendingResult result = Shadow.extract(shadowOf(receiver).getOriginalPendingResult());
+        result.getFuture().get(60, TimeUnit.SECONDS);
+    }
+
+    private Notification boot() throws Exception {
+        awaitFinish(sendBoot());
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
     }
 
@@ -90,7 +111,7 @@ public class AlarmReceiverTest {
     }
 
     @Test
-    public void bootShowsNewNewsAndChecksAgainIn40Minutes() throws IOException {
+    public void bootShowsNewNewsAndChecksAgainIn40Minutes() throws Exception {
         holdNews("42", "Rain in Tbilisi", "yes");
 
         Notification notification = boot();
@@ -112,7 +133,7 @@ public class AlarmReceiverTest {
     }
 
     @Test
-    public void sameNewsAgainShowsNothingAndChecksAgainIn15Minutes() throws IOException {
+    public void sameNewsAgainShowsNothingAndChecksAgainIn15Minutes() throws Exception {
         holdNews("42", "Rain in Tbilisi", "yes");
         prefs.edit().putString("last_news_id", "42").apply();
 
@@ -121,7 +142,7 @@ public class AlarmReceiverTest {
     }
 
     @Test
-    public void soundOffPutsUrgentNewsOnTheSilentChannel() throws IOException {
+    public void soundOffPutsUrgentNewsOnTheSilentChannel() throws Exception {
         holdNews("43", "Storm warning", "yes");
         prefs.edit().putString("notify_sound", "no").apply();
 
@@ -129,7 +150,7 @@ public class AlarmReceiverTest {
     }
 
     @Test
-    public void disabledNotificationsMakeNoRequest() throws IOException {
+    public void disabledNotificationsMakeNoRequest() throws Exception {
         holdNews("44", "Storm warning", "yes");
         prefs.edit().putString("notify_enabled", "no").apply();
 
@@ -139,7 +160,7 @@ public class AlarmReceiverTest {
     }
 
     @Test
-    public void failedAnswersShowNothing() throws IOException {
+    public void failedAnswersShowNothing() throws Exception {
         holdNews("45", "Storm warning", "yes");
         prefs.edit().putString("news_server", base + "/missing").apply();
         assertNull("non-200 answer", boot());
@@ -157,6 +178,19 @@ public class AlarmReceiverTest {
         server.stop(0);
         assertNull("refused connection", boot());
         assertEquals("46", prefs.getString("last_news_id", null));
+        assertNextCheckIn(15, 10);
+    }
+
+    @Test
+    public void aSilentServerDoesNotHoldTheMainThread() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            prefs.edit().putString("news_server", "http://127.0.0.1:" + silent.getLocalPort()).apply();
+            long start = System.nanoTime();
+            BroadcastReceiver receiver = sendBoot();
+            assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(5));
+            silent.close();
+            awaitFinish(receiver);
+        }
         assertNextCheckIn(15, 10);
     }
 
