@@ -237,8 +237,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                                     builder.setSound(null);
                                 }
 
-                                if (SDK_INT >= 16) {
-                                    builder.setPriority(2);
+                                if (SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                                    builder.setPriority(NotificationCompat.PRIORITY_MAX);
                                 }
 
                                 if (notificationManager != null) {
