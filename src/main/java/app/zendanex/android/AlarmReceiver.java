@@ -47,8 +47,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             InputStream in = httpUrlConnection.getInputStream();
             Bitmap bmp = BitmapFactory.decodeStream(in);
             in.close();
-            Bitmap bmp1 = ThumbnailUtils.extractThumbnail(bmp, bitmapWidth, bitmapHeight);
-            return bmp1;
+            return ThumbnailUtils.extractThumbnail(bmp, bitmapWidth, bitmapHeight);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -131,7 +130,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 URL += "&h=" + h;
                 // The current millisecond time makes every request URL distinct, so no cached
                 // response is reused.
-                URL += "&noCache=" + String.valueOf(System.currentTimeMillis());
+                URL += "&noCache=" + System.currentTimeMillis();
 
                 String inString = downloadText(URL);
 
