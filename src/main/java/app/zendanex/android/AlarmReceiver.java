@@ -35,10 +35,10 @@ public class AlarmReceiver extends BroadcastReceiver {
     /**
      * Scales and center-crops the image to 140x110; returns null if the connection fails.
      */
-    public Bitmap downloadThumbnail(String str) {
+    public Bitmap downloadThumbnail(String url) {
         HttpURLConnection httpUrlConnection = null;
         try {
-            httpUrlConnection = (HttpURLConnection) new URL(str).openConnection();
+            httpUrlConnection = (HttpURLConnection) new URL(url).openConnection();
             int bitmapWidth = 140, bitmapHeight = 110;
             httpUrlConnection.setConnectTimeout(10000);
             httpUrlConnection.setReadTimeout(20000);
@@ -61,10 +61,10 @@ public class AlarmReceiver extends BroadcastReceiver {
      * Returns the body with a "\n" after every line, including the last, only for 200 or 201; any
      * other status, or any exception, gives null.
      */
-    public String downloadText(String URL) {
+    public String downloadText(String url) {
         HttpURLConnection con = null;
         try {
-            con = (HttpURLConnection) new URL(URL).openConnection();
+            con = (HttpURLConnection) new URL(url).openConnection();
             con.setConnectTimeout(10000);
             con.setReadTimeout(20000);
             con.connect(); // throws IOException
@@ -125,14 +125,14 @@ public class AlarmReceiver extends BroadcastReceiver {
             // Notifications are on by default; any stored value other than "yes" turns them off.
             if (notify_enabled.equals("yes")) {
                 int h = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-                String URL = prefs.getString("news_server", "https://news.example") + "/android/?ajax=notify&act=get";
+                String url = prefs.getString("news_server", "https://news.example") + "/android/?ajax=notify&act=get";
                 // HOUR_OF_DAY is local time, 0 to 23.
-                URL += "&h=" + h;
+                url += "&h=" + h;
                 // The current millisecond time makes every request URL distinct, so no cached
                 // response is reused.
-                URL += "&noCache=" + System.currentTimeMillis();
+                url += "&noCache=" + System.currentTimeMillis();
 
-                String inString = downloadText(URL);
+                String inString = downloadText(url);
 
                 // A failed or empty download skips straight to rescheduling with the short
                 // interval.
@@ -205,14 +205,14 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                                 // Open NewsActivity, start
                                 int request_code = 0;
-                                Intent intent1 = new Intent(context, NewsActivity.class);
-                                intent1.putExtra("news_id", news_id);
-                                intent1.putExtra("news_title", news_text);
-                                intent1.putExtra("news_url", news_url);
-                                intent1.putExtra("traffic_source", "notify");
+                                Intent newsIntent = new Intent(context, NewsActivity.class);
+                                newsIntent.putExtra("news_id", news_id);
+                                newsIntent.putExtra("news_title", news_text);
+                                newsIntent.putExtra("news_url", news_url);
+                                newsIntent.putExtra("traffic_source", "notify");
                                 // A fixed request code with FLAG_UPDATE_CURRENT reuses one
                                 // PendingIntent, so its extras always carry the latest news.
-                                PendingIntent pendingIntent = PendingIntent.getActivity(context, request_code, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+                                PendingIntent pendingIntent = PendingIntent.getActivity(context, request_code, newsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                 // Open NewsActivity, end
 
                                 // Building Custom Notification Layout, start
@@ -258,7 +258,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         try {
             // Kept in its own try so the next check is scheduled even when fetching or notifying
             // failed.
-            int intenval = 0;
+            int interval = 0;
             Intent notificationIntent = new Intent(context, AlarmReceiver.class);
             // The same component and request code match the pending alarm, so setting it replaces
             // that alarm instead of adding a second one.
@@ -270,25 +270,25 @@ public class AlarmReceiver extends BroadcastReceiver {
                     if (SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         // 40 * 60 * 1000 = 2,400,000 ms, with a 20-minute window, so the next
                         // check runs 40 to 60 minutes after a shown notification.
-                        intenval = 40 * 60 * 1000;
-                        long midInt = intenval / 2;
-                        alarmManager.setWindow(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + intenval, midInt, pendingIntent);
+                        interval = 40 * 60 * 1000;
+                        long windowLength = interval / 2;
+                        alarmManager.setWindow(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, windowLength, pendingIntent);
                     } else {
-                        intenval = 60 * 60 * 1000;
+                        interval = 60 * 60 * 1000;
                         // Before KitKat, set() is exact, so a fixed 60 minutes is used instead of
                         // a window.
-                        alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + intenval, pendingIntent);
+                        alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, pendingIntent);
                     }
                 } else {
                     if (SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         // With no notification the next check comes sooner: 15 minutes plus a
                         // 10-minute window, so 15 to 25 minutes later.
-                        intenval = 15 * 60 * 1000;
-                        long midInt = 10 * 60 * 1000;
-                        alarmManager.setWindow(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + intenval, midInt, pendingIntent);
+                        interval = 15 * 60 * 1000;
+                        long windowLength = 10 * 60 * 1000;
+                        alarmManager.setWindow(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, windowLength, pendingIntent);
                     } else {
-                        intenval = 20 * 60 * 1000;
-                        alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + intenval, pendingIntent);
+                        interval = 20 * 60 * 1000;
+                        alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, pendingIntent);
                     }
                 }
             }
