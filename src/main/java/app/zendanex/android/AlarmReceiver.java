@@ -13,7 +13,6 @@ import android.graphics.BitmapFactory;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Build;
-import android.os.StrictMode;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
@@ -111,11 +110,6 @@ public class AlarmReceiver extends BroadcastReceiver {
     private void checkNews(Context context, Intent intent) {
         final int SDK_INT = Build.VERSION.SDK_INT;
         boolean isThereNotify = false;
-
-        // Both downloads below are synchronous, so StrictMode's network check is lifted for this
-        // thread.
-        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-        StrictMode.setThreadPolicy(policy);
 
         try {
             String myPreferences = "notify_data";
